@@ -31,7 +31,7 @@ public class FileServer
     static
     {
         mimeTypes.put(".json", "application/json");
-        mimeTypes.put(".xls" , "application/msexecl");
+        mimeTypes.put(".xls" , "application/msexcel");
         mimeTypes.put(".ppt" , "application/mspowerpoint");
         mimeTypes.put(".bin" , "application/octet-stream");
         mimeTypes.put(".exe" , "application/octet-stream");
@@ -208,7 +208,7 @@ public class FileServer
         int status;
 
         /**
-         * Fetches the URL at once and caches the result under path, even when the fetch failed.
+         * Fetches the URL at once and caches the result under path, unless the fetch failed.
          */
         CacheEntry(String path, String url) {
             try {
@@ -225,12 +225,12 @@ public class FileServer
                 content = toByteArray(conn.getInputStream(), conn.getContentLength());
             } catch (Exception e) {
                 e.printStackTrace();
-                // On failure content stays null, so the log line below and any later handle call
-                // throw a NullPointerException.
+                // On failure content stays null and the entry is not cached, so requests for path
+                // fall through to the base directories.
                 status = 500;
             }
             System.out.println("["+status+"] "+url+(status<300?" ("+content.length+" bytes)":""));
-            cache.put(path, this);
+            if (content != null) cache.put(path, this);
         }
 
         public void handle(HttpExchange req, String path) throws IOException {

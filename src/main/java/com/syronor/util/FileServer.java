@@ -97,7 +97,7 @@ public class FileServer
             {
                 // Expects "ext=type" with the dot included, e.g. ".md=text/markdown"; lookups
                 // lowercase the extension, so the key must be lowercase.
-                String[] mime = args[++i].split("=");
+                String[] mime = args[++i].split("=", 2);
                 mimeTypes.put(mime[0], mime[1]);
             }
             else if ("-welcome".equals(args[i]))
@@ -106,7 +106,7 @@ public class FileServer
             {
                 // Expects "path=url". The constructor registers itself in the cache, so the result
                 // needs no variable.
-                String[] entry = args[++i].split("=");
+                String[] entry = args[++i].split("=", 2);
                 new CacheEntry(entry[0], entry[1]);
             }
             else
@@ -222,7 +222,9 @@ public class FileServer
                     // Non-HTTP URLs such as file: have no status code, so success is assumed.
                     status= 200;
                 }
-                content = toByteArray(conn.getInputStream(), conn.getContentLength());
+                try (InputStream in = conn.getInputStream()) {
+                    content = toByteArray(in, conn.getContentLength());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 // On failure content stays null and the entry is not cached, so requests for path

@@ -36,6 +36,7 @@ public class FileServerTest
         write("origin/lib.js", "proxied lib");
         write("origin/lib.js.map", "proxied map");
         write("origin/app.css", "proxied css");
+        write("origin/lib=2.js", "proxied lib 2");
         try (ServerSocket socket = new ServerSocket(0))
         {
             port = socket.getLocalPort();
@@ -45,10 +46,11 @@ public class FileServerTest
             "-port", "" + port,
             "-base", dir.resolve("a").toString(),
             "-base", dir.resolve("b").toString(),
-            "-mime", ".md=text/markdown",
+            "-mime", ".md=text/markdown; charset=UTF-8",
             "-welcome", "/index.html",
             "-proxy", "/lib.js=" + origin + "lib.js",
             "-proxy", "/app.css=" + origin + "app.css",
+            "-proxy", "/lib2.js=" + origin + "lib=2.js",
             "-proxy", "/dead.js=" + origin + "missing.js" });
     }
 
@@ -86,7 +88,7 @@ public class FileServerTest
     @Test
     void mimeOptionAddsType() throws Exception
     {
-        assertResponse(200, "# notes", "text/markdown", get("/notes.md"));
+        assertResponse(200, "# notes", "text/markdown; charset=UTF-8", get("/notes.md"));
     }
 
     @Test
@@ -99,6 +101,8 @@ public class FileServerTest
     void proxyServesFetchedBytesAheadOfLocalFiles() throws Exception
     {
         assertResponse(200, "proxied lib", null, get("/lib.js"));
+        // the URL is kept whole after the first "="
+        assertResponse(200, "proxied lib 2", null, get("/lib2.js"));
         // a failed fetch is not cached, so the base directories answer
         assertResponse(200, "local dead", "text/javascript", get("/dead.js"));
     }

@@ -36,8 +36,6 @@ public class FileServer
         mimeTypes.put(".bin" , "application/octet-stream");
         mimeTypes.put(".exe" , "application/octet-stream");
         mimeTypes.put(".pdf" , "application/pdf");
-        mimeTypes.put(".bin" , "application/octet-stream");
-        mimeTypes.put(".bin" , "application/octet-stream");
         mimeTypes.put(".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         mimeTypes.put(".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
         mimeTypes.put(".xhtml", "application/xhtml+xml");
@@ -54,7 +52,6 @@ public class FileServer
         mimeTypes.put(".tiff", "image/tiff");
         mimeTypes.put(".tif" , "image/tiff");
         mimeTypes.put(".ico" , "image/x-icon");
-        mimeTypes.put(".gif" , "image/gif");
         mimeTypes.put(".csv" , "text/comma-separated-values");
         mimeTypes.put(".css" , "text/css");
         mimeTypes.put(".htm" , "text/html");
